@@ -1,0 +1,32 @@
+package com.obtetra.glimpse.ui
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.obtetra.glimpse.data.Draft
+
+internal class SendAsMenuContent(
+    private val ui: MailUi,
+    private val fromMenu: MutableState<Boolean>,
+    private val draft: Draft,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        // One menu item per sendAs entry; an empty list leaves the menu with no items.
+        ui.sendAs.forEach { item ->
+            // Closes the menu and puts the chosen address into the draft.
+            val onClick = remember(ui, item) {
+                {
+                    fromMenu.value = false
+                    // copy replaces only the sender address and keeps every other draft field.
+                    ui.updateDraft { it.copy(email = item.email) }
+                }
+            }
+            val text = SendAsItemText(item)
+            val trailingIcon = SendAsItemTrailing(item, draft)
+            DropdownMenuItem(text = text, onClick = onClick, trailingIcon = trailingIcon)
+        }
+    }
+}
