@@ -65,10 +65,10 @@ class GlimpseActivity : FragmentActivity() {
                     } else {
                         AppRoot(
                             ui = vm,
-                            snacks = vm.snackFlow,
-                            onClose = { moveTaskToBack(true) },
-                            onSetLock = ::setLock,
-                            onAskNotifications = ::askNotifications,
+                            flow = vm.snackFlow,
+                            onExit = { moveTaskToBack(true) },
+                            onLockToggle = ::setLock,
+                            onNotifPermission = ::askNotifications,
                         )
                     }
                 }

@@ -32,6 +32,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 0x7f0e001c;
+        public static int back = 0x7f0e001d;
+        public static int reload = 0x7f0e008a;
         public static int sc_compose_long = 0x7f0e0086;
         public static int sc_compose_short = 0x7f0e0087;
         public static int sc_lock_long = 0x7f0e0088;

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 object Mime {
     fun b64url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.replace('+', '-').replace('/', '_').trimEnd(*charArrayOf()))
+    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.replace('+', '-').replace('/', '_').trimEnd(*charArrayOf('=')))
 
     private fun isAscii(s: String) = s.all { it.code in 0x20..0x7e }
     fun encodeWord(s: String): String =
@@ -35,34 +35,34 @@ object Mime {
         toks.add(cur.toString())
         for (t in toks) {
             val s = t.trim(); if (s.isEmpty()) continue
-            val m = Regex("").find(s)
-            if (m != null) out.add(Person(m.groupValues[1].trim().trim(*charArrayOf()).trim(), m.groupValues[2].trim()))
-            else out.add(Person("", s.trim(*charArrayOf())))
+            val m = Regex("""^(.*)<([^>]*)>\s*$""").find(s)
+            if (m != null) out.add(Person(m.groupValues[1].trim().trim(*charArrayOf('"', '\'')).trim(), m.groupValues[2].trim()))
+            else out.add(Person("", s.trim(*charArrayOf('<', '>'))))
         }
         return out
     }
 
     fun validEmail(e: String): Boolean =
-        Regex("").matches(e.trim())
+        Regex("""[A-Za-z0-9._%+'-]+@[A-Za-z0-9-]+(\.[A-Za-z0-9-]+)*\.[A-Za-z]{2,}""").matches(e.trim())
 
-    fun escapeHtml(s: String): String = s.replace("&", "").replace("<", "")
-        .replace(">", "").replace("\"", "&quot;")
+    fun escapeHtml(s: String): String = s.replace("&", "&amp;").replace("<", "&lt;")
+        .replace(">", "&gt;").replace("\"", "&quot;")
 
     fun textToHtml(text: String): String {
-        val esc = escapeHtml(text).replace("\r\n", "\n").replace("\n", "")
+        val esc = escapeHtml(text).replace("\r\n", "\n").replace("\n", "<br>")
         return "<div dir=\"auto\">$esc</div>"
     }
 
     fun htmlToText(html: String): String {
         var s = html
         s = s.replace(Regex("""(?is)<(style|script|head)[^>]*>.*?</\1>"""), "")
-        s = s.replace(Regex(""), "\n")
+        s = s.replace(Regex("""(?i)<br\s*/?>"""), "\n")
         s = s.replace(Regex("""(?i)</(p|div|tr|li|h\d|blockquote)>"""), "\n")
-        s = s.replace(Regex(""), "")
-            .replace("", " ").replace("", "<").replace("", ">")
-            .replace("&quot;", "\"").replace("&#39;", "'").replace("", "&")
-        s = s.replace(Regex(""), "\n")
-        s = s.replace(Regex(""), "\n\n")
+        s = s.replace(Regex("<[^>]*>"), "")
+            .replace("&nbsp;", " ").replace("&lt;", "<").replace("&gt;", ">")
+            .replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&")
+        s = s.replace(Regex("[ \t]+\n"), "\n")
+        s = s.replace(Regex("\n{3,}"), "\n\n")
         return s.trim()
     }
 
@@ -74,7 +74,7 @@ object Mime {
 
     // Strip open-tracking pixels and any image that loads from the tracked image host.
     fun stripTrackers(html: String): String = html.replace(
-        Regex("""<img\b[^>]*(?:data-mt=["']?1|img\.mailhost\.example/i/[A-Za-z0-9]{8,20}\.gif)[^>]*>""", RegexOption.IGNORE_CASE),
+        Regex("""<img\b[^>]*(?:data-mt=["']?1|img\.mailtrack\.example/i/[A-Za-z0-9]{8,20}\.gif)[^>]*>""", RegexOption.IGNORE_CASE),
         "",
     )
 
@@ -101,9 +101,9 @@ object Mime {
         val outer = "mix_$boundarySeed"
         val h = StringBuilder()
         h.h("From", formatAddress(from))
-        h.h("", to.joinToString(", ") { formatAddress(it) })
-        h.h("", cc.joinToString(", ") { formatAddress(it) })
-        h.h("", bcc.joinToString(", ") { formatAddress(it) })
+        h.h("To", to.joinToString(", ") { formatAddress(it) })
+        h.h("Cc", cc.joinToString(", ") { formatAddress(it) })
+        h.h("Bcc", bcc.joinToString(", ") { formatAddress(it) })
         h.h("Subject", encodeWord(subject))
         h.h("Date", SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(date))
         h.h("Message-ID", messageId)
@@ -170,7 +170,7 @@ object Mime {
             val body = p.optJSONObject("body")
             val filename = p.optString("filename")
             val attId = body?.optString("attachmentId").orEmpty()
-            val cid = header(p, "Content-ID").trim(*charArrayOf())
+            val cid = header(p, "Content-ID").trim(*charArrayOf('<', '>'))
             val disp = header(p, "Content-Disposition").lowercase()
             when {
                 attId.isNotEmpty() && (filename.isNotEmpty() || cid.isNotEmpty()) ->
@@ -194,16 +194,16 @@ object Mime {
 
     fun message(o: JSONObject): Message {
         val pl = o.optJSONObject("payload")
-        val id = o.optString("")
+        val id = o.optString("id")
         val bd = body(id, pl)
         val fromPerson = parseAddresses(header(pl, "From")).firstOrNull() ?: Person("", "")
         return Message(
             id,
             o.optString("threadId"),
             fromPerson,
-            parseAddresses(header(pl, "")),
-            parseAddresses(header(pl, "")),
-            parseAddresses(header(pl, "")),
+            parseAddresses(header(pl, "To")),
+            parseAddresses(header(pl, "Cc")),
+            parseAddresses(header(pl, "Bcc")),
             parseAddresses(header(pl, "Reply-To")),
             header(pl, "Subject"),
             o.optString("internalDate").toLongOrNull() ?: 0L,
@@ -218,7 +218,7 @@ object Mime {
 
     fun unescapeSnippet(s: String): String = s
         .replace("&#39;", "'").replace("&quot;", "\"")
-        .replace("", "<").replace("", ">").replace("", "&")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
     fun summary(t: JSONObject, me: Set<String>): ThreadSummary? {
         val msgs = t.optJSONArray("messages") ?: return null
@@ -240,8 +240,8 @@ object Mime {
             val from = parseAddresses(header(payload, "From")).firstOrNull() ?: continue
             val key = from.email.lowercase()
             val label = when {
-                key in me -> ""
-                list.size > 1 -> from.name.ifBlank { from.email.substringBefore('@') }.split(*charArrayOf()).first()
+                key in me -> "me"
+                list.size > 1 -> from.name.ifBlank { from.email.substringBefore('@') }.split(*charArrayOf(' ')).first()
                 else -> from.name.ifBlank { from.email }
             }
             if ("DRAFT" in labels) senders["#draft"] = "Draft" else { senders.remove(key); senders[key] = label }
@@ -254,7 +254,7 @@ object Mime {
         }
         val lastFrom = parseAddresses(header(last.optJSONObject("payload"), "From")).firstOrNull()
         return ThreadSummary(
-            t.optString(""),
+            t.optString("id"),
             subject,
             unescapeSnippet(last.optString("snippet")),
             participants,
@@ -266,8 +266,8 @@ object Mime {
             hasAttachment,
             list.count { "DRAFT" !in labels(it) },
             threadLabels.toList(),
-            last.optString(""),
-            list.map { it.optString("") },
+            last.optString("id"),
+            list.map { it.optString("id") },
             (lastFrom?.email?.lowercase() ?: "") in me,
             list.any { "DRAFT" in labels(it) },
         )
@@ -275,10 +275,10 @@ object Mime {
 
     fun replySubject(s: String): String {
         val t = s.trim()
-        return if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t)) t else "" + t
+        return if (Regex("^re:", RegexOption.IGNORE_CASE).containsMatchIn(t)) t else "Re: " + t
     }
     fun forwardSubject(s: String): String {
         val t = s.trim()
-        return if (Regex("", RegexOption.IGNORE_CASE).containsMatchIn(t)) t else "" + t
+        return if (Regex("^(fwd?|fw):", RegexOption.IGNORE_CASE).containsMatchIn(t)) t else "Fwd: " + t
     }
 }

@@ -55,7 +55,7 @@ fun AppRoot(ui: MailUi, flow: Flow<Snack>?, onExit: () -> Unit,
 
     // Compose closes through closeCompose rather than back(), and a false from back() exits.
     BackHandler {
-        if (ui.screen is Screen.Compose) ui.closeCompose(fromBack = true)
+        if (ui.screen is Screen.Compose) ui.closeCompose(save = true)
         else if (!ui.back()) onExit()
     }
 

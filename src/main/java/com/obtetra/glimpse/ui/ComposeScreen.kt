@@ -93,7 +93,8 @@ fun ComposeScreen(ui: MailUi, snackbar: SnackbarHostState) {
     // Local UI flags for the overflow menu, the From address picker and the discard confirmation.
     // They are remembered per composition and start as false.
     var menu by remember { mutableStateOf(false) }
-    var showFromMenu by remember { mutableStateOf(false) }
+    val fromMenu = remember { mutableStateOf(false) }
+    var showFromMenu by fromMenu
     var confirmDiscard by remember { mutableStateOf(false) }
     // The value is true in inspection mode, where no launcher is created. This also hides the
     // Attach item, because that item depends on picker being non-null.
@@ -119,6 +120,8 @@ fun ComposeScreen(ui: MailUi, snackbar: SnackbarHostState) {
                     IconButton(onClick = { ui.draft = null }) { Icon(GI.close, "Close") }
                 },
                 actions = {
+                    IconButton(onClick = { val err = ui.checkDraft(ui.draft!!); if (err != null) ui.snack(err) else ui.send(ui.draft!!) {} },
+                        enabled = !ui.sending) { Icon(GI.send, "Send") }
                     IconButton(onClick = { menu = true }) { Icon(GI.more, null) }
                     DropdownMenu(menu, { menu = false }) {
                         if (picker != null) {
@@ -158,31 +161,24 @@ fun ComposeScreen(ui: MailUi, snackbar: SnackbarHostState) {
                 }
                 // Choosing an address copies it into from. The list is read from ui.sendAs on each
                 // composition.
-                DropdownMenu(showFromMenu, { showFromMenu = false }) {
-                    ui.sendAs.forEach { address ->
-                        DropdownMenuItem(text = { Text(address) }, onClick = {
-                            showFromMenu = false
-                            upd { it.copy(from = address) }
-                        })
-                    }
-                }
+                DropdownMenu(showFromMenu, { showFromMenu = false }) { with(SendAsMenuContent(ui, fromMenu, d)) { Content() } }
             }
             HorizontalDivider(color = colors.outlineVariant)
             // Recipients are stored as the raw text typed, and this field does not split or check
             // addresses. The Email keyboard type also turns off auto-capitalization in BareField.
             FieldRow(label = "To", modifier = Modifier) {
-                BareField(d.to, { v -> upd { it.copy(to = v) } }, modifier = Modifier.weight(1f), keyboardType = KeyboardType.Email)
+                with(ToFieldRow(d, ui)) { Content() }
             }
             HorizontalDivider(color = colors.outlineVariant)
             // When showCc is false, the Cc and Bcc rows are only hidden. Their text stays in the
             // draft, because the toggle changes nothing but showCc.
             if (d.showCc) {
                 FieldRow(label = "Cc", modifier = Modifier) {
-                    BareField(d.cc, { v -> upd { it.copy(cc = v) } }, modifier = Modifier.weight(1f), keyboardType = KeyboardType.Email)
+                    with(CcFieldRow(d, ui)) { Content() }
                 }
                 HorizontalDivider(color = colors.outlineVariant)
                 FieldRow(label = "Bcc", modifier = Modifier) {
-                    BareField(d.bcc, { v -> upd { it.copy(bcc = v) } }, modifier = Modifier.weight(1f), keyboardType = KeyboardType.Email)
+                    with(BccFieldRow(d, ui)) { Content() }
                 }
                 HorizontalDivider(color = colors.outlineVariant)
             }
@@ -315,12 +311,12 @@ private fun FieldRow(label: String, modifier: Modifier = Modifier, content: @Com
  */
 @Composable
 fun BareField(
-    value: String, onChange: (String) -> Unit, modifier: Modifier, keyboardType: KeyboardType, label: String = "",
+    value: String, onValueChange: (String) -> Unit, modifier: Modifier, keyboardType: KeyboardType, label: String = "",
     style: TextStyle = TextStyle(), singleLine: Boolean = true
 ) {
     // Borderless text field with a placeholder shown while empty
     BasicTextField(
-        value = value, onValueChange = onChange, modifier = modifier.padding(vertical = 12.dp),
+        value = value, onValueChange = onValueChange, modifier = modifier.padding(vertical = 12.dp),
         textStyle = MaterialTheme.typography.bodyLarge.merge(style).copy(color = MaterialTheme.colorScheme.onSurface),
         keyboardOptions = KeyboardOptions(capitalization = if (keyboardType == KeyboardType.Email) KeyboardCapitalization.None else KeyboardCapitalization.Sentences, keyboardType = keyboardType, imeAction = if (singleLine) ImeAction.Next else ImeAction.Default),
         singleLine = singleLine,
@@ -341,7 +337,7 @@ fun BareField(
 fun FileChip(name: String, size: String, onRemove: () -> Unit) {
     Row(Modifier.fillMaxWidth().clip(RoundedCornerShape(14.dp)).background(MaterialTheme.colorScheme.surfaceContainer).padding(start = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Icon(GI.insertDriveFile, null, modifier = Modifier.size(20.dp), tint = GlimpseColors.red)
+        Icon(GI.insertDriveFile, null, modifier = Modifier.size(20.dp), tint = GlimpseColors.Red)
         Spacer(Modifier.width(10.dp))
         Column(Modifier.weight(1f)) {
             // Long file names are cut to one line with an ellipsis.

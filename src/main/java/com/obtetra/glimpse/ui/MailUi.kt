@@ -92,6 +92,8 @@ interface MailUi {
     fun forward(m: Message)
     fun compose(to: String = "", subject: String = "", body: String = "")
     fun closeCompose(save: Boolean)
+    /** Applies a change to the open draft, if there is one. */
+    fun updateDraft(f: (Draft) -> Draft)
     fun send(d: Draft, onDone: () -> Unit)
     fun discardDraft()
     fun addFiles(uris: List<Uri>)

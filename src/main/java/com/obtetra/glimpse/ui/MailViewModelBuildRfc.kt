@@ -40,20 +40,20 @@ internal suspend fun buildRfc(
     val quote = if (draft.quotedHtml.isBlank()) ""
         else "\n\n" + Mime.htmlToText(draft.quotedHtml)
             .lines().joinToString("\n") { "> $it" }
-    // seed serves as the MIME boundary, messageId as trackId.
+    // seed serves as the MIME boundary seed, messageId as the Message-ID header.
     return Mime.build(
-        fromHeader = model.personOf(draft.from),
+        from = model.personOf(draft.from),
         to = Mime.parseAddresses(draft.to),
         cc = Mime.parseAddresses(draft.cc),
         bcc = Mime.parseAddresses(draft.bcc),
         subject = draft.subject,
-        textBody = draft.body + quote,
-        htmlBody = html,
+        text = draft.body + quote,
+        html = html,
         attachments = parts,
         inReplyTo = draft.inReplyTo,
         references = draft.references,
         date = date,
-        boundary = seed,
-        trackId = messageId,
+        boundarySeed = seed,
+        messageId = messageId,
     )
 }

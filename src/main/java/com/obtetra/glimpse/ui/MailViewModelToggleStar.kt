@@ -23,5 +23,5 @@ internal suspend fun toggleStar(
         else model.gmail(acc.email).modifyThread(id, add = listOf("STARRED"))
     } else model.gmail(acc.email).modifyThread(id, remove = listOf("STARRED"))
     // Unstarring while in the Starred view removes the row.
-    if (model.folder.labelId == "STARRED" && !now) model.removeRow(id)
+    if (model.folder.labelId == "STARRED" && !now) model.removeRow(id) else Unit
 } catch (e: Exception) { model.snack(friendly(e)) }

@@ -2,18 +2,14 @@ package com.obtetra.glimpse.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.Text
-import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -31,12 +27,7 @@ internal class PullToRefreshContent(private val ui: MailUi, private val list: La
             // The error sits inside a LazyColumn so the enclosing pull-to-refresh still gets
             // scroll input and can retry.
             LazyColumn(Modifier.fillMaxSize()) {
-                item {
-                    Column {
-                        Text(ui.error ?: "")
-                        TextButton(onClick = { ui.loadFolder(true) }) { Text("Retry") }
-                    }
-                }
+                item { ErrorStateItem(ui) }
             }
         } else {
             // The 96.dp bottom padding lets the last row scroll clear of the floating action
@@ -51,7 +42,7 @@ internal class PullToRefreshContent(private val ui: MailUi, private val list: La
                 if (ui.threads.isEmpty() && !ui.loading) {
                     item(key = "empty") {
                         Box(Modifier.fillMaxWidth().padding(48.dp), contentAlignment = Alignment.Center) {
-                            Text(ui.empty)
+                            EmptyFolderItem(ui)
                         }
                     }
                 }
@@ -59,27 +50,10 @@ internal class PullToRefreshContent(private val ui: MailUi, private val list: La
                 val th = ui.threads
                 // Thread ids must be unique, or LazyColumn throws; stable keys also keep the
                 // scroll position across reloads.
-                items(th, key = { it.id }) { t ->
-                    val sel = t.id in ui.selected
-                    MailItem(
-                        t = t, selected = sel, selectionMode = ui.inSelectionMode,
-                        onClick = {
-                            if (ui.inSelectionMode) ui.toggleSelect(t.id) else ui.openThreadId = t.id
-                        },
-                        onLongClick = { ui.toggleSelect(t.id) },
-                        onToggleCheck = { ui.toggleSelect(t.id) },
-                    )
-                }
+                items(th, key = { it.id }) { t -> SwipeRow(ui, t) }
 
                 if (ui.hasMore) {
-                    item(key = "more") {
-                        TextButton(onClick = { ui.loadFolder(false) },
-                            modifier = Modifier.fillMaxWidth()) {
-                            if (ui.loading) CircularProgressIndicator(Modifier.size(18.dp),
-                                strokeWidth = 2.dp)
-                            else Text("Load more")
-                        }
-                    }
+                    item(key = "more") { LoadMoreItem(ui) }
                 }
             }
         }

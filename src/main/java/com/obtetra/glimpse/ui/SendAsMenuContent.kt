@@ -2,10 +2,14 @@ package com.obtetra.glimpse.ui
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.obtetra.glimpse.data.Draft
+import com.obtetra.glimpse.data.Person
+import com.obtetra.glimpse.data.SendAs
 
 internal class SendAsMenuContent(
     private val ui: MailUi,
@@ -21,7 +25,7 @@ internal class SendAsMenuContent(
                 {
                     fromMenu.value = false
                     // copy replaces only the sender address and keeps every other draft field.
-                    ui.updateDraft { it.copy(email = item.email) }
+                    ui.updateDraft { it.copy(from = item.email) }
                 }
             }
             val text = SendAsItemText(item)
@@ -30,3 +34,11 @@ internal class SendAsMenuContent(
         }
     }
 }
+
+/** "Name <email>", or the bare address when the alias has no display name. */
+internal fun SendAsItemText(item: SendAs): @Composable () -> Unit =
+    { Text(Person(item.displayName, item.email).toString()) }
+
+/** A check mark on the address the draft is sent from. */
+internal fun SendAsItemTrailing(item: SendAs, draft: Draft): (@Composable () -> Unit)? =
+    if (draft.from == item.email) { { Icon(GI.check, "Selected") } } else null

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import com.obtetra.glimpse.R
 
 @Composable
-private fun TrackedBackButton(ui: MailUi) {
+internal fun TrackedBackButton(ui: MailUi) {
     // Keyed on ui so the same click lambda is reused across recompositions until ui changes.
     IconButton(onClick = remember(ui) { { ui.back() } }) {
         // The AutoMirrored arrow flips in right-to-left layouts.

@@ -63,7 +63,7 @@ fun ColumnScope.TrackedDetailCard(detail: TrackedDetail, ui: MailUi) {
             StatTile(
                 "Opens",
                 detail.item.opens.toString(),
-                color = GlimpseColors.wine,
+                color = GlimpseColors.Wine,
                 modifier = Modifier.weight(1f),
             )
             // A timestamp of zero or less means no open has been recorded, so a dash is shown
@@ -71,7 +71,7 @@ fun ColumnScope.TrackedDetailCard(detail: TrackedDetail, ui: MailUi) {
             StatTile(
                 "First",
                 if (detail.item.firstOpen > 0) shortDate(detail.item.firstOpen) else "—",
-                color = GlimpseColors.blue,
+                color = GlimpseColors.Blue,
                 modifier = Modifier.weight(1f),
             )
             // The same zero check as First; a mail with no opens shows a dash rather than a
@@ -79,7 +79,7 @@ fun ColumnScope.TrackedDetailCard(detail: TrackedDetail, ui: MailUi) {
             StatTile(
                 "Last",
                 if (detail.item.lastOpen > 0) ago(detail.item.lastOpen) else "—",
-                color = GlimpseColors.purple,
+                color = GlimpseColors.Purple,
                 modifier = Modifier.weight(1f),
             )
         }

@@ -15,10 +15,10 @@ import com.obtetra.glimpse.data.TrackedDetail
  * TrackedCardContent draws its contents.
  */
 @Composable
-private fun LazyItemScope.TrackedItemCard(detail: TrackedDetail, ui: MailUi) {
+internal fun LazyItemScope.TrackedItemCard(detail: TrackedDetail, ui: MailUi) {
     Card(
         shape = RoundedCornerShape(24.dp),
         colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface),
         elevation = CardDefaults.cardElevation(3.dp),
-    ) { TrackedCardContent(detail, ui) }
+    ) { TrackedDetailCard(detail, ui) }
 }

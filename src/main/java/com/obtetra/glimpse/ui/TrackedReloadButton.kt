@@ -18,7 +18,7 @@ import com.obtetra.glimpse.R
  * The RowScope receiver means this button can only be placed inside a Row.
  */
 @Composable
-private fun RowScope.TrackedReloadButton(ui: MailUi) {
+internal fun RowScope.TrackedReloadButton(ui: MailUi) {
     // Keyed on ui, so recomposition keeps one click lambda, and every tap calls loadTracked again.
     IconButton(onClick = remember(ui) { { ui.loadTracked() } }) {
         Icon(Icons.Rounded.Refresh, stringResource(R.string.reload), Modifier.size(24.dp))
