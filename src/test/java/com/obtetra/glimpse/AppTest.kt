@@ -4,6 +4,7 @@ import android.accounts.AccountManager
 import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.ViewModelProvider
@@ -12,13 +13,16 @@ import androidx.test.core.app.ApplicationProvider
 import com.obtetra.glimpse.ui.MailViewModel
 import glimpse.stubs.Replacements
 import org.junit.After
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** GlimpseActivity against the replacements in stubs/; the host's screens answer as Android delivers their results. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 abstract class AppTest {
     @get:Rule val rule = createEmptyComposeRule()
     val stubs = Replacements.start()
@@ -28,11 +32,17 @@ abstract class AppTest {
         get() { var a: GlimpseActivity? = null; scenario!!.onActivity { a = it }; return a!! }
     val vm get() = ViewModelProvider(activity)[MailViewModel::class.java]
 
+    /** Each test has a new Application, but AndroidViewModelFactory keeps the first one in a static. */
+    @Before fun freshFactory() {
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
+
     @After fun stop() { scenario?.close(); stubs.stop() }
 
     fun launch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), GlimpseActivity::class.java)) {
         scenario?.close()
         scenario = ActivityScenario.launch(intent)
+        rule.waitForIdle()
     }
 
     /** Lets the app work (main looper and network) until [cond] holds. */
@@ -44,7 +54,13 @@ abstract class AppTest {
         }
     }
 
-    fun click(text: String) = rule.onNodeWithText(text).performClick()
+    /** Moves the activity to [state] as the system does (away, back). */
+    fun moveTo(state: androidx.lifecycle.Lifecycle.State) { scenario!!.moveToState(state) }
+
+    fun click(text: String) {
+        until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText(text).performClick()
+    }
 
     /** Picks [email] in the system account chooser and allows access on the consent screen. */
     fun addAccount(email: String, button: String = "Add Google account") {
@@ -63,6 +79,5 @@ abstract class AppTest {
     fun signedIn(email: String = "alice@example.com") {
         launch()
         addAccount(email)
-        rule.waitForIdle()
     }
 }

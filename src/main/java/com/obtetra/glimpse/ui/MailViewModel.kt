@@ -424,7 +424,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
             mode = if (all) Draft.Mode.REPLY_ALL else Draft.Mode.REPLY, from = from,
             to = to.joinToString(", "), cc = cc.joinToString(", "), showCc = cc.isNotEmpty(),
             subject = Mime.replySubject(m.subject), body = withSignature("", from),
-            quotedHtml = quote(m, "On ${longDate(m.date)}, ${Mime.escapeHtml(m.from.toString())} wrote:"),
+            quotedHtml = quote(m, "On ${longDate(m.date)}, ${Mime.escapeHtml(m.from.toString())} wrote:<br>"),
             threadId = m.threadId, inReplyTo = m.messageId, references = "${m.references} ${m.messageId}".trim(),
         ))
     }
