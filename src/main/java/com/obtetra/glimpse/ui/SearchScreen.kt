@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.CircularProgressIndicator
@@ -53,11 +52,7 @@ fun SearchScreen(ui: MailUi, snackbar: SnackbarHostState) {
         Box(Modifier.padding(pad).fillMaxSize()) {
             if (ui.searching) CircularProgressIndicator(Modifier.align(Alignment.Center))
             else if (ui.searched && ui.searchResults.isEmpty()) EmptyState(GI.searchOff, "No results", null)
-            else LazyColumn(Modifier.fillMaxSize()) {
-                items(ui.searchResults, key = { it.id }) { t ->
-                    MailItem(t, false, false, { ui.openThread(t.id) }, {}, {})
-                }
-            }
+            else LazyColumn(Modifier.fillMaxSize()) { SwipeRowItem(ui, ui.searchResults) }
         }
     }
 }
