@@ -361,7 +361,6 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
     override fun setRead(id: String, read: Boolean) {
         val acc = current ?: return
         patch(id) { it.copy(unread = !read) }
-        if (!read) leave(Screen.Thread(id))
         viewModelScope.launch { com.obtetra.glimpse.ui.setRead(this@MailViewModel, acc, id, read) }
     }
 
