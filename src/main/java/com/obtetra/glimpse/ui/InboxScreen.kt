@@ -55,7 +55,7 @@ fun InboxScreen(ui: MailUi, snackbar: SnackbarHostState) {
         DrawerItem(Folder("DRAFT", "Drafts"), GI.drafts, "DRAFT"),
         DrawerItem(Folder("SPAM", "Spam"), GI.report, "SPAM"),
         DrawerItem(Folder("TRASH", "Trash"), GI.delete),
-    ) + ui.userLabels.sortedWith(LabelNameComparator).map { DrawerItem(Folder(it.id, it.name), GI.label, it.id) }
+    ) + ui.userLabels.map { DrawerItem(Folder(it.id, it.name), GI.label, it.id) }
 
     // Row swipes own the horizontal drag, so the drawer opens from the menu button only.
     ModalNavigationDrawer(drawerState = drawer, gesturesEnabled = drawer.isOpen, drawerContent = {

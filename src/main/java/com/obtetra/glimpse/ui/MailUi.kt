@@ -36,6 +36,7 @@ interface MailUi {
     val threadLoading: Boolean
     val threadError: String?
     val labels: List<Label>
+    /** Sorted by name. */
     val userLabels: List<Label>
     val sendAs: List<SendAs>
     val deviceSecure: Boolean

@@ -110,7 +110,7 @@ fun ThreadScreen(ui: MailUi, snackbar: SnackbarHostState, id: String) {
             title = { Text("Labels") },
             text = {
                 Column(Modifier.verticalScroll(rememberScrollState())) {
-                    ui.userLabels.sortedWith(LabelNameComparator).forEach { l ->
+                    ui.userLabels.forEach { l ->
                         Row(
                             Modifier.fillMaxWidth().toggleable(l.id in on) { on = if (it) on + l.id else on - l.id },
                             verticalAlignment = Alignment.CenterVertically,
