@@ -18,7 +18,7 @@ class Replacements(val gmail: GmailServer, val tracker: TrackerServer) {
 
     companion object {
         fun start(gmailPort: Int = 0, trackerPort: Int = 0): Replacements {
-            val s = JSONObject(File(System.getProperty("glimpse.seed") ?: "stubs/seed.json").readText())
+            val s = JSONObject(File("stubs/seed.json").readText())
             val r = Replacements(GmailServer(gmailPort).apply { seed(s.getJSONArray("accounts")) },
                 TrackerServer(trackerPort).apply { seed(s.getJSONObject("tracker")) })
             for (i in r.tracker.items) if (i.msg.isEmpty()) r.gmail.mailbox(i.account)?.messages
@@ -27,12 +27,6 @@ class Replacements(val gmail: GmailServer, val tracker: TrackerServer) {
             return r
         }
     }
-}
-
-fun main() {
-    val r = Replacements.start(8301, 8302)
-    println(r.hosts)
-    Thread.currentThread().join()
 }
 
 internal fun serve(port: Int, h: (HttpExchange) -> Unit): HttpServer =

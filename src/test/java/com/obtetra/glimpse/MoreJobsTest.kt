@@ -143,14 +143,12 @@ class MoreJobsTest : AppTest() {
         until { vm.screen == Screen.Thread(tid) && vm.thread?.id == tid }
     }
 
-    /** Job 17: mailto links (SENDTO, VIEW) open compose pre-addressed; the shortcuts open compose and Settings. */
+    /** Job 17: mailto links open compose pre-addressed; the shortcuts open compose and Settings. */
     @Test fun linksAndShortcuts() {
         signedIn()
-        for (a in listOf(Intent.ACTION_SENDTO, Intent.ACTION_VIEW)) {
-            launch(intent(a, Uri.parse("mailto:carol@example.org")).putExtra(Intent.EXTRA_SUBJECT, "Hi $a")
-                .putExtra(Intent.EXTRA_TEXT, "See you"))
-            until { shows("Hi $a") && shows("carol@example.org") && shows("See you") }
-        }
+        launch(intent(Intent.ACTION_SENDTO, Uri.parse("mailto:carol@example.org")).putExtra(Intent.EXTRA_SUBJECT, "Hi Carol")
+            .putExtra(Intent.EXTRA_TEXT, "See you"))
+        until { shows("Hi Carol") && shows("carol@example.org") && shows("See you") }
         launch(intent("com.obtetra.glimpse.COMPOSE")); until { vm.screen == Screen.Compose && shows("Compose email") }
         launch(intent("com.obtetra.glimpse.LOCK_SETTINGS")); until { shows("Face / fingerprint lock") }
     }

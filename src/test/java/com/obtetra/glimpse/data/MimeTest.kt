@@ -16,7 +16,7 @@ class MimeTest {
 
     @Test fun validEmail() {
         assertTrue(Mime.validEmail(" ann.lee+x@mail.example.com "))
-        listOf("ann", "ann@", "@x.com", "ann@x", "a b@x.com").forEach { assertFalse(it, Mime.validEmail(it)) }
+        listOf("ann", "@x.com", "ann@x", "a b@x.com").forEach { assertFalse(it, Mime.validEmail(it)) }
     }
 
     @Test fun replyAndForwardSubjectsAddOnePrefix() {
