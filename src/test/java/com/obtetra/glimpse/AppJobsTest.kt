@@ -5,6 +5,7 @@ import android.app.Activity
 import android.content.Intent
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -88,13 +89,21 @@ class AppJobsTest : AppTest() {
 
     @Test fun searchFindsMail() {
         signedIn()
+        desc("Open menu")
+        click("Drafts")
         desc("Search")
         rule.onNodeWithText("Search mail").performTextInput("ramen")
         rule.onNodeWithText("ramen").performImeAction()
         until { vm.searched }
+        desc("Star")
+        until { vm.searchResults.single().starred && "STARRED" in labelsOf("Lunch on Friday?") }
+        desc("Unstar")
+        until { "STARRED" !in labelsOf("Lunch on Friday?") }
         rule.onNodeWithText("Lunch on Friday?").performClick()
         until { vm.thread != null }
         rule.onNodeWithText("Friday works. Half past twelve?", substring = true).assertExists()
+        desc("Archive")
+        until { vm.searchResults.isEmpty() && "INBOX" !in labelsOf("Lunch on Friday?") }
     }
 
     @Test fun openingAThreadShowsItsMessagesAndMarksItRead() {
@@ -128,6 +137,11 @@ class AppJobsTest : AppTest() {
         desc("Open menu")
         click("Trash")
         until { vm.folder.labelId == "TRASH" && vm.threads.any { it.subject == "Quarterly report draft" } }
+        click("Last chance coupon")
+        until { vm.thread != null }
+        desc("More")
+        click("Move to inbox")
+        until { labelsOf("Last chance coupon") == setOf("INBOX") }
         click("Quarterly report draft")
         until { vm.thread != null }
         desc("More")
@@ -143,5 +157,10 @@ class AppJobsTest : AppTest() {
         desc("Archive")
         until { "INBOX" !in labelsOf("Quarterly report draft") && "INBOX" !in labelsOf("Garden project kickoff") }
         assertFalse(vm.threads.any { it.subject == "Garden project kickoff" })
+        rule.onNodeWithText("Lunch on Friday?").performTouchInput { longClick() }
+        click("Your flight itinerary LYS-HND")
+        desc("Report spam")
+        until { rule.onAllNodesWithText("2 reported as spam").fetchSemanticsNodes().isNotEmpty() &&
+            "SPAM" in labelsOf("Lunch on Friday?") && "SPAM" in labelsOf("Your flight itinerary LYS-HND") }
     }
 }

@@ -45,10 +45,10 @@ abstract class AppTest {
         rule.waitForIdle()
     }
 
-    /** Lets the app work (main looper and network) until [cond] holds. */
+    /** Lets the app work (main looper and network) until [cond] holds; the Gmail replacement waits while it is read. */
     fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
-        while (rule.waitForIdle().let { !cond() }) {
+        while (rule.waitForIdle().let { !synchronized(stubs.gmail) { cond() } }) {
             if (System.currentTimeMillis() > end) throw AssertionError("Condition not met in 20 s")
             Thread.sleep(20)
         }

@@ -135,6 +135,25 @@ class ComposeJobsTest : AppTest() {
         menu("Discard")
         click("Discard")
         until { id !in box().drafts && box().messages.none { it.h("Subject") == "Plan" } }
+        // A reply saved as a draft and sent from Drafts stays a reply, in the recipient's thread
+        rule.onNodeWithContentDescription("Open menu").performClick()
+        click("Inbox")
+        open("Lunch on Friday?")
+        click("Reply")
+        type(2, "Noon it is")
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { box().drafts.values.any { it.h("Subject") == "Re: Lunch on Friday?" } }
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.onNodeWithContentDescription("Open menu").performClick()
+        click("Drafts")
+        click("Lunch on Friday?")
+        until { vm.draft != null }
+        send()
+        until { vm.screen != Screen.Compose }
+        val r = box("bob@example.com").messages.first { it.text.startsWith("Noon it is") }
+        val o = box("bob@example.com").messages.first { it.h("Message-ID") == "<lunch3@seed.example>" }
+        assertEquals(listOf(o.threadId, o.h("Message-ID"), o.h("Message-ID")),
+            listOf(r.threadId, r.h("In-Reply-To"), r.h("References").substringAfterLast(' ')))
     }
 
     /** Tapping an attachment downloads it to the cache and opens it through the FileProvider. */

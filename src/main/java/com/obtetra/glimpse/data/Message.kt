@@ -19,4 +19,5 @@ data class Message(
     /** The Message-ID header, for In-Reply-To and References. */
     val messageId: String,
     val references: String,
+    val inReplyTo: String,
 )

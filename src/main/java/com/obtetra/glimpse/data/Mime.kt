@@ -213,6 +213,7 @@ object Mime {
             labels(o),
             header(pl, "Message-ID").ifEmpty { header(pl, "Message-Id") },
             header(pl, "References"),
+            header(pl, "In-Reply-To"),
         )
     }
 

@@ -1,5 +1,6 @@
 package com.obtetra.glimpse.ui
 
+import androidx.activity.compose.BackHandler
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -47,6 +48,7 @@ fun InboxScreen(ui: MailUi, snackbar: SnackbarHostState) {
     val scope = rememberCoroutineScope()
     val showSwitcher = remember { mutableStateOf(false) }
     LaunchedEffect(ui.current?.email) { if (ui.threads.isEmpty() && !ui.loading) ui.loadFolder() }
+    BackHandler(drawer.isOpen) { scope.launch { drawer.close() } }
 
     val folders = listOf(
         DrawerItem(Folder("INBOX", "Inbox"), GI.Inbox, "INBOX"),

@@ -278,6 +278,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
 
     fun removeRow(id: String) {
         threads = threads.filterNot { it.id == id }
+        searchResults = searchResults.filterNot { it.id == id }
         selected = selected - id
     }
 
@@ -295,7 +296,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
 
     override fun openThread(id: String) {
         val acc = current ?: return
-        if (folder.labelId == "DRAFT") { editDraft(acc, id); return }
+        if (folder.labelId == "DRAFT" && screen != Screen.Search) { editDraft(acc, id); return }
         push(Screen.Thread(id))
         thread = null; threadError = null; threadLoading = true
         viewModelScope.launch {
@@ -315,12 +316,13 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
 
     private fun patch(id: String, f: (ThreadSummary) -> ThreadSummary) {
         threads = threads.map { if (it.id == id) f(it) else it }
+        searchResults = searchResults.map { if (it.id == id) f(it) else it }
     }
 
     override fun toggleStar(id: String) {
         val acc = current ?: return
         val i = threads.indexOfFirst { it.id == id }
-        val now = !(threads.getOrNull(i)?.starred ?: (thread?.takeIf { it.id == id }?.labelIds?.contains("STARRED") == true))
+        val now = !((threads.getOrNull(i) ?: searchResults.firstOrNull { it.id == id })?.starred ?: (thread?.takeIf { it.id == id }?.labelIds?.contains("STARRED") == true))
         patch(id) { it.copy(starred = now) }
         viewModelScope.launch { com.obtetra.glimpse.ui.toggleStar(this@MailViewModel, acc, id, i, now); reloadThread(id) }
     }
@@ -348,13 +350,15 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
         { untrash(this, current ?: return@act, id) }) { it.trashThread(id) }
 
     override fun moveToInbox(id: String) =
-        act(id, "Moved to Inbox", null) { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM")) }
+        act(id, "Moved to Inbox", null) { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM", "TRASH")) }
 
     override fun deleteForever(id: String) = act(id, "Deleted forever", null) { it.deleteThreadForever(id) }
 
     override fun restore(id: String) = act(id, "Restored", null) { untrash(this, current ?: return@act, id) }
 
-    override fun spam(id: String) = act(id, "Reported as spam", { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM")) }) {
+    override fun spam(id: String) = spam(id, false)
+
+    private fun spam(id: String, quiet: Boolean) = act(id, "Reported as spam".takeUnless { quiet }, { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM")) }) {
         it.modifyThread(id, add = listOf("SPAM"), remove = listOf("INBOX"))
     }
 
@@ -374,10 +378,11 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
                 "read" -> setRead(id, true)
                 "unread" -> setRead(id, false)
                 "star" -> if (threads.firstOrNull { it.id == id }?.starred != true) toggleStar(id)
-                "spam" -> spam(id)
+                "spam" -> spam(id, true)
             }
         }
-        if (action == "archive" || action == "trash") snack("${ids.size} ${if (action == "archive") "archived" else "moved to Trash"}")
+        if (action == "archive" || action == "trash" || action == "spam")
+            snack("${ids.size} ${mapOf("archive" to "archived", "trash" to "moved to Trash", "spam" to "reported as spam")[action]}")
     }
 
     override fun setLabels(id: String, add: List<String>, remove: List<String>) {
@@ -447,7 +452,8 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
         openDraft = Draft(
             mode = Draft.Mode.EDIT_DRAFT, from = m.from.email, to = m.to.joinToString(", "),
             cc = m.cc.joinToString(", "), bcc = m.bcc.joinToString(", "), subject = m.subject, body = m.text.trimEnd(),
-            threadId = t.id.takeIf { t.messages.size > 1 }, forwarded = m.attachments, draftId = g.draftIds()[m.id],
+            threadId = t.id.takeIf { t.messages.size > 1 }, inReplyTo = m.inReplyTo, references = m.references,
+            forwarded = m.attachments, draftId = g.draftIds()[m.id],
             showCc = m.cc.isNotEmpty() || m.bcc.isNotEmpty(), track = prefs.trackByDefault,
         )
         push(Screen.Compose)
