@@ -95,7 +95,7 @@ class ComposeJobsTest : AppTest() {
         click("Reply all")
         type(4, "Count me in")
         send()
-        until { box().messages.any { it.h("Subject") == "Re: Garden project kickoff" } }
+        until { vm.screen != Screen.Compose && box().messages.any { it.h("Subject") == "Re: Garden project kickoff" } }
         val r = box().messages.first { it.h("Subject") == "Re: Garden project kickoff" }
         val o = box().messages.first { it.h("Subject") == "Garden project kickoff" }
         assertEquals("\"Dan Okafor\" <dan@example.net>" to "\"Carol Diaz\" <carol@example.org>", r.h("To") to r.h("Cc"))
