@@ -17,10 +17,10 @@ class Replacements(val gmail: GmailServer, val tracker: TrackerServer) {
     fun stop() { gmail.stop(); tracker.stop(); System.clearProperty("glimpse.hosts") }
 
     companion object {
-        fun start(gmailPort: Int = 0, trackerPort: Int = 0): Replacements {
+        fun start(): Replacements {
             val s = JSONObject(File("stubs/seed.json").readText())
-            val r = Replacements(GmailServer(gmailPort).apply { seed(s.getJSONArray("accounts")) },
-                TrackerServer(trackerPort).apply { seed(s.getJSONObject("tracker")) })
+            val r = Replacements(GmailServer().apply { seed(s.getJSONArray("accounts")) },
+                TrackerServer().apply { seed(s.getJSONObject("tracker")) })
             for (i in r.tracker.items) if (i.msg.isEmpty()) r.gmail.mailbox(i.account)?.messages
                 ?.lastOrNull { "SENT" in it.labels && it.h("Subject") == i.subject }?.let { i.msg = it.id; i.thread = it.threadId }
             System.setProperty("glimpse.hosts", r.hosts)

@@ -78,7 +78,7 @@ interface MailUi {
     fun moveToInbox(id: String)
     fun deleteForever(id: String)
     fun restore(id: String)
-    fun spam(id: String)
+    fun spam(id: String, quiet: Boolean = false)
     fun setRead(id: String, read: Boolean)
     /**
      * The action is a plain string, so the compiler cannot reject a misspelt or unknown value.

@@ -356,9 +356,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
 
     override fun restore(id: String) = act(id, "Restored", null) { untrash(this, current ?: return@act, id) }
 
-    override fun spam(id: String) = spam(id, false)
-
-    private fun spam(id: String, quiet: Boolean) = act(id, "Reported as spam".takeUnless { quiet }, { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM")) }) {
+    override fun spam(id: String, quiet: Boolean) = act(id, "Reported as spam".takeUnless { quiet }, { it.modifyThread(id, add = listOf("INBOX"), remove = listOf("SPAM")) }) {
         it.modifyThread(id, add = listOf("SPAM"), remove = listOf("INBOX"))
     }
 
@@ -381,8 +379,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
                 "spam" -> spam(id, true)
             }
         }
-        if (action == "archive" || action == "trash" || action == "spam")
-            snack("${ids.size} ${mapOf("archive" to "archived", "trash" to "moved to Trash", "spam" to "reported as spam")[action]}")
+        mapOf("archive" to "archived", "trash" to "moved to Trash", "spam" to "reported as spam")[action]?.let { snack("${ids.size} $it") }
     }
 
     override fun setLabels(id: String, add: List<String>, remove: List<String>) {
