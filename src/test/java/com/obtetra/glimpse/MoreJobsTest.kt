@@ -44,12 +44,13 @@ class MoreJobsTest : AppTest() {
     private fun msg(s: String) = stubs.gmail.mailbox("alice@example.com")!!.messages.first { it.h("Subject") == s }
     private fun intent(action: String, uri: Uri? = null) = Intent(action, uri).setClass(activity, GlimpseActivity::class.java)
 
-    /** Job 12: a wrong PIN shows the tracker's message, 4242 signs in, Sign out signs out. */
+    /** Job 12: a wrong PIN shows the tracker's message, 4242 signs in, Sign out signs out, an unreachable tracker says so. */
     @Test fun trackerSignIn() {
         signedIn(); menu("Settings")
         pin("1111"); until { shows("Wrong PIN") }
         pin("4242"); until { shows("Sign out") && vm.trackerSignedIn && stubs.tracker.sessions.isNotEmpty() }
         click("Sign out"); until { shows("Tracker PIN") && !vm.trackerSignedIn }
+        stubs.tracker.stop(); pin("4242"); until { shows("No connection") && !vm.trackerSignedIn }
     }
 
     /** Job 13: tracked list, a fresh open, marks reach the right open, stop/resume, ticks in list and thread. */
