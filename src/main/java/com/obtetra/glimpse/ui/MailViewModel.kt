@@ -553,7 +553,7 @@ class MailViewModel(application: Application) : AndroidViewModel(application), M
     }
 
     override suspend fun trackerLogin(pin: String): String? {
-        val err = tracker.login(pin)
+        val err = try { tracker.login(pin) } catch (e: CancellationException) { throw e } catch (e: Exception) { friendly(e) }
         trackerSignedIn = tracker.signedIn
         if (err == null) {
             accounts.forEach { a -> runCatching { tracker.addAccount(a.email, a.name) } }
