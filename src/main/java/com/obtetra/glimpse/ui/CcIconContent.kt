@@ -10,7 +10,7 @@ internal class CcIconContent(private val draft: Draft) {
         // Shows the collapse arrow while Cc/Bcc rows are shown, and the expand arrow while they
         // are hidden.
         Icon(
-            imageVector = if (draft.showCc) GI.ExpandLess else GI.ExpandMore,
+            imageVector = if (draft.showCc) GI.expandLess else GI.expandMore,
             contentDescription = "Cc / Bcc",
         )
     }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 internal fun LazyItemScope.EmptyFolderItem(ui: MailUi) {
     // Only the "INBOX" label gets the caught-up title; other folders are named.
     EmptyState(
-        icon = GI.Inbox,
+        icon = GI.inbox,
         title = if (ui.folder.labelId == "INBOX") "You're all caught up" else "Nothing in ${ui.folder.title}",
         subtitle = null,
     )

@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 internal fun LazyItemScope.ErrorStateItem(ui: MailUi) {
     // The cloud-off icon needs the exact text "No connection"; a null error shows an empty title.
     EmptyState(
-        icon = if (ui.error == "No connection") GI.CloudOff else GI.ErrorOutline,
+        icon = if (ui.error == "No connection") GI.cloudOff else GI.errorOutline,
         title = ui.error ?: "",
         subtitle = "Pull down or tap to try again",
         actionLabel = "Try again",

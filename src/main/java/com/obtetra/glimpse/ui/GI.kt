@@ -42,11 +42,11 @@ object GI {
     val accountCircle = Icons.Rounded.AccountCircle
     val check = Icons.Rounded.Check
     val close = Icons.Rounded.Close
-    val CloudOff = Icons.Rounded.CloudOff
-    val ErrorOutline = Icons.Rounded.ErrorOutline
-    val ExpandLess = Icons.Rounded.ExpandLess
-    val ExpandMore = Icons.Rounded.ExpandMore
-    val Inbox = Icons.Rounded.Inbox
+    val cloudOff = Icons.Rounded.CloudOff
+    val errorOutline = Icons.Rounded.ErrorOutline
+    val expandLess = Icons.Rounded.ExpandLess
+    val expandMore = Icons.Rounded.ExpandMore
+    val inbox = Icons.Rounded.Inbox
     val insertDriveFile = Icons.Rounded.InsertDriveFile
     val markEmailRead = Icons.Rounded.MarkEmailRead
     val markEmailUnread = Icons.Rounded.MarkEmailUnread

@@ -51,7 +51,7 @@ fun InboxScreen(ui: MailUi, snackbar: SnackbarHostState) {
     BackHandler(drawer.isOpen) { scope.launch { drawer.close() } }
 
     val folders = listOf(
-        DrawerItem(Folder("INBOX", "Inbox"), GI.Inbox, "INBOX"),
+        DrawerItem(Folder("INBOX", "Inbox"), GI.inbox, "INBOX"),
         DrawerItem(Folder("STARRED", "Starred"), GI.star),
         DrawerItem(Folder("SENT", "Sent"), GI.send),
         DrawerItem(Folder("DRAFT", "Drafts"), GI.drafts, "DRAFT"),
