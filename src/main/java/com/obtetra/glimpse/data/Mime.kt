@@ -3,12 +3,15 @@ package com.obtetra.glimpse.data
 import java.nio.charset.Charset
 import java.text.SimpleDateFormat
 import java.util.Base64
+import java.util.Date
 import java.util.Locale
+import java.util.UUID
+import org.json.JSONArray
 import org.json.JSONObject
 
 object Mime {
     fun b64url(bytes: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes)
-    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.replace('+', '-').replace('/', '_').trimEnd(*charArrayOf('=')))
+    fun unb64url(s: String): ByteArray = Base64.getUrlDecoder().decode(s.replace('+', '-').replace('/', '_').trimEnd('='))
 
     private fun isAscii(s: String) = s.all { it.code in 0x20..0x7e }
     fun encodeWord(s: String): String =
@@ -36,8 +39,8 @@ object Mime {
         for (t in toks) {
             val s = t.trim(); if (s.isEmpty()) continue
             val m = Regex("""^(.*)<([^>]*)>\s*$""").find(s)
-            if (m != null) out.add(Person(m.groupValues[1].trim().trim(*charArrayOf('"', '\'')).trim(), m.groupValues[2].trim()))
-            else out.add(Person("", s.trim(*charArrayOf('<', '>'))))
+            if (m != null) out.add(Person(m.groupValues[1].trim().trim('"', '\'').trim(), m.groupValues[2].trim()))
+            else out.add(Person("", s.trim('<', '>')))
         }
         return out
     }
@@ -69,7 +72,7 @@ object Mime {
     fun newMessageId(fromEmail: String): String {
         var host = fromEmail.substringAfter('@', "")
         if (host.isBlank()) host = "glimpse.local"
-        return "<glimpse." + java.util.UUID.randomUUID().toString().replace("-", "") + "@" + host + ">"
+        return "<glimpse." + UUID.randomUUID().toString().replace("-", "") + "@" + host + ">"
     }
 
     // Strip open-tracking pixels and any image that loads from the tracked image host.
@@ -93,8 +96,8 @@ object Mime {
         attachments: List<Part> = emptyList(),
         inReplyTo: String = "",
         references: String = "",
-        date: java.util.Date = java.util.Date(),
-        boundarySeed: String = java.util.UUID.randomUUID().toString().replace("-", ""),
+        date: Date = Date(),
+        boundarySeed: String = UUID.randomUUID().toString().replace("-", ""),
         messageId: String = "",
     ): ByteArray {
         val boundary = boundarySeed
@@ -170,7 +173,7 @@ object Mime {
             val body = p.optJSONObject("body")
             val filename = p.optString("filename")
             val attId = body?.optString("attachmentId").orEmpty()
-            val cid = header(p, "Content-ID").trim(*charArrayOf('<', '>'))
+            val cid = header(p, "Content-ID").trim('<', '>')
             val disp = header(p, "Content-Disposition").lowercase()
             when {
                 attId.isNotEmpty() && (filename.isNotEmpty() || cid.isNotEmpty()) ->
@@ -188,7 +191,7 @@ object Mime {
     }
 
     fun labels(o: JSONObject): List<String> {
-        val f = o.optJSONArray("labelIds") ?: org.json.JSONArray()
+        val f = o.optJSONArray("labelIds") ?: JSONArray()
         return (0 until f.length()).map { f.optString(it) }
     }
 
@@ -242,7 +245,7 @@ object Mime {
             val key = from.email.lowercase()
             val label = when {
                 key in me -> "me"
-                list.size > 1 -> from.name.ifBlank { from.email.substringBefore('@') }.split(*charArrayOf(' ')).first()
+                list.size > 1 -> from.name.ifBlank { from.email.substringBefore('@') }.split(' ').first()
                 else -> from.name.ifBlank { from.email }
             }
             if ("DRAFT" in labels) senders["#draft"] = "Draft" else { senders.remove(key); senders[key] = label }

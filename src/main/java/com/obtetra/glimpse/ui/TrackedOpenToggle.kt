@@ -7,7 +7,7 @@ import com.obtetra.glimpse.data.TrackedDetail
 
 // Opens are shown newest first, so the row index is mapped back to the list position.
 @Composable
-fun trackedOpenToggle(ui: MailUi, detail: com.obtetra.glimpse.data.TrackedDetail, index: Int) =
+fun trackedOpenToggle(ui: MailUi, detail: TrackedDetail, index: Int) =
     remember(ui, detail, index) {
         { isOpen: Boolean -> ui.markOpen(detail.item.id, detail.opens.size - 1 - index, isOpen) }
     }
