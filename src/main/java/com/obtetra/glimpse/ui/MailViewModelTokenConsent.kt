@@ -3,7 +3,6 @@ package com.obtetra.glimpse.ui
 import com.obtetra.glimpse.data.Auth
 
 /** Stores the consent Intent of a result that needs the user's consent. */
-fun MailViewModel.applyNeedsConsent(r: Auth.Result) {
-    // Any other Result type throws ClassCastException here.
-    consent = (r as Auth.Result.NeedsConsent).intent
+fun MailViewModel.applyNeedsConsent(r: Auth.Result.NeedsConsent) {
+    consent = r.intent
 }
