@@ -242,23 +242,22 @@ class Gmail(
     /** messageId -> draftId, for paged drafts-list reads. */
     suspend fun draftIds(): Map<String, String> {
         val out = HashMap<String, String>()
-        // Inside draftIds this local shadows the token provider property and holds the page token.
-        var token: String? = null
+        var pageToken: String? = null
         var pages = 0
         do {
-            val q = token?.let { "&pageToken=${enc(it)}" }.orEmpty()
+            val q = pageToken?.let { "&pageToken=${enc(it)}" }.orEmpty()
             val obj = get("$API/drafts?maxResults=100$q")
             val arr = obj.optJSONArray("drafts") ?: JSONArray()
             for (i in 0 until arr.length()) {
                 val d = arr.getJSONObject(i)
                 // Drafts without a message object are skipped. A repeated message id keeps the
                 // last draft id seen.
-                val tid = d.optJSONObject("message")?.optString("id") ?: continue
-                out[tid] = d.optString("id")  // message -> draft id
+                val messageId = d.optJSONObject("message")?.optString("id") ?: continue
+                out[messageId] = d.optString("id")  // message -> draft id
             }
-            token = obj.optString("nextPageToken").ifEmpty { null }
+            pageToken = obj.optString("nextPageToken").ifEmpty { null }
             pages++
-        } while (token != null && pages < 5)
+        } while (pageToken != null && pages < 5)
         return out
     }
 }

@@ -98,10 +98,10 @@ fun ComposeScreen(ui: MailUi, snackbar: SnackbarHostState) {
     var confirmDiscard by remember { mutableStateOf(false) }
     // The value is true in inspection mode, where no launcher is created. This also hides the
     // Attach item, because that item depends on picker being non-null.
-    val ctx = LocalInspectionMode.current
+    val inspecting = LocalInspectionMode.current
 
     // System file picker
-    val picker = if (!ctx) rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
+    val picker = if (!inspecting) rememberLauncherForActivityResult(ActivityResultContracts.GetMultipleContents()) { uris ->
         if (uris.isNotEmpty()) ui.addFiles(uris)
     } else null
 

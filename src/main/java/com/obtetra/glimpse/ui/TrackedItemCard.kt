@@ -12,7 +12,7 @@ import com.obtetra.glimpse.data.TrackedDetail
 
 /**
  * The LazyItemScope receiver means this card can only be placed inside a lazy list item;
- * TrackedCardContent draws its contents.
+ * TrackedDetailCard draws its contents.
  */
 @Composable
 internal fun LazyItemScope.TrackedItemCard(detail: TrackedDetail, ui: MailUi) {
