@@ -13,14 +13,13 @@ internal class BccFieldRow(
 ) {
     @Composable
     fun RowScope.Content() {
-        val bcc = draft.bcc
         // Draft changes need no new lambda, since only the new text goes into the copy.
         val onBccChange = remember(ui) {
             { value: String -> ui.updateDraft { it.copy(bcc = value) } }
         }
         // Takes all remaining row width and requests the email keyboard layout.
         BareField(
-            value = bcc,
+            value = draft.bcc,
             onValueChange = onBccChange,
             modifier = Modifier.weight(1f),
             keyboardType = KeyboardType.Email

@@ -13,7 +13,6 @@ internal class CcFieldRow(
 ) {
     @Composable
     fun RowScope.Content() {
-        val cc = draft.cc
         // Keyed only on ui because the lambda reads nothing from draft, so it stays valid as the
         // draft changes.
         val onCcChange = remember(ui) {
@@ -21,7 +20,7 @@ internal class CcFieldRow(
         }
         // Fills the remaining row width and opens an email-style keyboard.
         BareField(
-            value = cc,
+            value = draft.cc,
             onValueChange = onCcChange,
             modifier = Modifier.weight(1f),
             keyboardType = KeyboardType.Email,

@@ -11,12 +11,11 @@ import androidx.compose.ui.Modifier
 
 internal class PaddingContent(private val ui: MailUi, private val list: LazyListState) {
     @Composable operator fun invoke(pad: PaddingValues) {
-        val refreshing = ui.refreshing
         // Keyed on ui, so the same callback survives recomposition and is rebuilt only for a new
         // ui.
         val onRefresh: () -> Unit = remember(ui) { { ui.loadFolder(true) } }
         PullToRefreshBox(
-            isRefreshing = refreshing,
+            isRefreshing = ui.refreshing,
             onRefresh = onRefresh,
             modifier = Modifier.padding(pad).fillMaxSize(),
         ) { PullToRefreshContent(ui, list)(this) }

@@ -47,10 +47,9 @@ internal class PullToRefreshContent(private val ui: MailUi, private val list: La
                     }
                 }
 
-                val th = ui.threads
                 // Thread ids must be unique, or LazyColumn throws; stable keys also keep the
                 // scroll position across reloads.
-                items(th, key = { it.id }) { t -> SwipeRow(ui, t) }
+                items(ui.threads, key = { it.id }) { t -> SwipeRow(ui, t) }
 
                 if (ui.hasMore) {
                     item(key = "more") { LoadMoreItem(ui) }

@@ -28,9 +28,7 @@ internal class SendAsMenuContent(
                     ui.updateDraft { it.copy(from = item.email) }
                 }
             }
-            val text = SendAsItemText(item)
-            val trailingIcon = SendAsItemTrailing(item, draft)
-            DropdownMenuItem(text = text, onClick = onClick, trailingIcon = trailingIcon)
+            DropdownMenuItem(text = SendAsItemText(item), onClick = onClick, trailingIcon = SendAsItemTrailing(item, draft))
         }
     }
 }

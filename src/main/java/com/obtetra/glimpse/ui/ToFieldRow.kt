@@ -14,13 +14,12 @@ internal class ToFieldRow(
 ) {
     @Composable
     fun RowScope.Content() {
-        val to = draft.to
         val onToChange = remember(ui) {
             { value: String -> ui.updateDraft { it.copy(to = value) } }
         }
         // weight(1f) gives the field all row width left after the Cc toggle button.
         BareField(
-            value = to,
+            value = draft.to,
             onValueChange = onToChange,
             modifier = Modifier.weight(1f),
             keyboardType = KeyboardType.Email,
