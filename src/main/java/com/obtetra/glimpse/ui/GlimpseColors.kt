@@ -22,10 +22,9 @@ object GlimpseColors {
     val Purple = Color(0xFF7C3AED)
 
     /**
-     * Twelve entries, the first equal to WineLight; any index must be reduced modulo the size, or
-     * it throws.
+     * Twelve entries; any index must be reduced modulo the size, or it throws.
      */
-    val avatar = listOf(Color(0xFF8C2346), Color(0xFF7C3AED), Color(0xFFDB2777), Color(0xFFEA580C),
+    val avatar = listOf(WineLight, Purple, Color(0xFFDB2777), Color(0xFFEA580C),
         Color(0xFF2563EB), Color(0xFF16A34A), Color(0xFF9333EA), Color(0xFFB7791F),
-        Color(0xFF0891B2), Color(0xFFDC2626), Color(0xFF4F46E5), Color(0xFF65A30D))
+        Color(0xFF0891B2), Red, Color(0xFF4F46E5), Color(0xFF65A30D))
 }
