@@ -26,7 +26,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1 to 7: accounts, folders, search, threads, thread actions and bulk actions. */
+/** Accounts, folders, search, threads, thread actions and bulk actions. */
 class AppJobsTest : AppTest() {
     private val box get() = stubs.gmail.mailbox("alice@example.com")!!
     private fun labelsOf(subject: String) = box.messages.filter { it.h("Subject") == subject }.flatMap { it.labels }.toSet()

@@ -29,7 +29,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Jobs 8 to 11: compose and send, reply and forward, drafts, attachments. */
+/** Compose and send, reply and forward, drafts, attachments. */
 @Config(qualifiers = "h900dp")
 class ComposeJobsTest : AppTest() {
     private fun box(e: String = "alice@example.com") = stubs.gmail.mailbox(e)!!

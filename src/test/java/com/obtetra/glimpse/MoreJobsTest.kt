@@ -44,7 +44,7 @@ class MoreJobsTest : AppTest() {
     private fun msg(s: String) = stubs.gmail.mailbox("alice@example.com")!!.messages.first { it.h("Subject") == s }
     private fun intent(action: String, uri: Uri? = null) = Intent(action, uri).setClass(activity, GlimpseActivity::class.java)
 
-    /** Job 12: a wrong PIN shows the tracker's message, 4242 signs in, Sign out signs out, an unreachable tracker says so. */
+    /** A wrong PIN shows the tracker's message, 4242 signs in, Sign out signs out, an unreachable tracker says so. */
     @Test fun trackerSignIn() {
         signedIn(); menu("Settings")
         pin("1111"); until { shows("Wrong PIN") }
@@ -53,7 +53,7 @@ class MoreJobsTest : AppTest() {
         stubs.tracker.stop(); pin("4242"); until { shows("No connection") && !vm.trackerSignedIn }
     }
 
-    /** Job 13: tracked list, a fresh open, marks reach the right open, stop/resume, ticks in list and thread. */
+    /** Tracked list, a fresh open, marks reach the right open, stop/resume, ticks in list and thread. */
     @Test fun trackedMail() {
         signedIn(); trackerIn()
         pixel("sl1dEs4mNd7y")
@@ -75,7 +75,7 @@ class MoreJobsTest : AppTest() {
         until { shows("✓✓ Opened ${item.opens.count { it.kind == "real" }} times") }
     }
 
-    /** Job 14: signature, theme, swipe (preview, action), density, switches are kept across a restart. */
+    /** Signature, theme, swipe (preview, action), density, switches are kept across a restart. */
     @Test fun settingsKept() {
         signedIn(); menu("Settings")
         val sig = "Alice, via Glimpse"
@@ -99,7 +99,7 @@ class MoreJobsTest : AppTest() {
         until { "STARRED" in t.labels }
     }
 
-    /** Job 15: cover on start, after 5 min away, on Lock now; Unlock and lock off need the prompt's success. */
+    /** Cover on start, after 5 min away, on Lock now; Unlock and lock off need the prompt's success. */
     @Test fun appLock() {
         signedIn()
         shadowOf(activity.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
@@ -119,7 +119,7 @@ class MoreJobsTest : AppTest() {
         until { !vm.prefs.lockOn }
     }
 
-    /** Job 16: the scheduled check notifies a new open and new mail; each tap opens that mail or thread. */
+    /** The scheduled check notifies a new open and new mail; each tap opens that mail or thread. */
     @Test fun backgroundCheck() {
         signedIn(); trackerIn(); tap("Notify me of new mail")
         val js = activity.getSystemService(JobScheduler::class.java)!!.allPendingJobs
@@ -144,7 +144,7 @@ class MoreJobsTest : AppTest() {
         until { vm.screen == Screen.Thread(tid) && vm.thread?.id == tid }
     }
 
-    /** Job 17: mailto links open compose pre-addressed; the shortcuts open compose and Settings. */
+    /** mailto links open compose pre-addressed; the shortcuts open compose and Settings. */
     @Test fun linksAndShortcuts() {
         signedIn()
         launch(intent(Intent.ACTION_SENDTO, Uri.parse("mailto:carol@example.org")).putExtra(Intent.EXTRA_SUBJECT, "Hi Carol")

@@ -7,7 +7,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The mail rules the jobs rest on: addresses, subjects, thread summaries, HTML and trackers. */
+/** The mail rules the app rests on: addresses, subjects, thread summaries, HTML and trackers. */
 class MimeTest {
     @Test fun parseAddressesKeepsQuotedNamesWithCommas() {
         val p = Mime.parseAddresses("\"Doe, Jane\" <jane@z.io>, bob@y.org; Ann Lee <ann@x.com>")
