@@ -46,8 +46,7 @@ fun AppRoot(ui: MailUi, flow: Flow<Snack>?, onExit: () -> Unit,
     }
 
     // Until the user signs in, the welcome screen is the whole app.
-    val current = ui.current
-    if (current == null) {
+    if (ui.current == null) {
         WelcomeScreen(working = ui.addingAccount, onAddAccount = ui::requestAddAccount)
         // Returning before BackHandler leaves back presses to the system here.
         return
